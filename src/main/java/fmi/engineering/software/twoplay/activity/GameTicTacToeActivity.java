@@ -714,10 +714,11 @@ public class GameTicTacToeActivity extends AppCompatActivity
             // player must be 1 or 2 because it indexes playersScore directly.
             playersScore[player - 1]++;
             updateScoreboard();
+            // Set before resetGame starts its thread, which reads it to choose the next opener.
+            lastGameWinner = player;
             resetGame();
             // Cleared again by the delayed runnable in resetGame once the board is blank.
             isGameOver = true;
-            lastGameWinner = player;
         } else {
             proceedGame(player);
         }
