@@ -126,7 +126,11 @@ public class BluetoothService {
             socket.close();
             return;
         }
-        close();
+        // Listening and connecting out never go on together, so only the server socket is left.
+        if (mServerSocket != null) {
+            mServerSocket.close();
+            mServerSocket = null;
+        }
         mSocket = socket;
         final DataInputStream in = new DataInputStream(socket.getInputStream());
         new Thread() {

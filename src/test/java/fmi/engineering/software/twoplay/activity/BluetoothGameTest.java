@@ -124,6 +124,15 @@ public class BluetoothGameTest {
     }
 
     @Test
+    public void refusingBluetoothLeavesTheGame() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<GameTicTacToeActivity> controller = startFromMenu(R.id.buttonPVPtwoDevices).setup();
+        answer(controller, BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(controller.get().getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aConnectionArrivingWhileTheListShowsClosesItAndThatSideMovesSecond() throws Exception {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);

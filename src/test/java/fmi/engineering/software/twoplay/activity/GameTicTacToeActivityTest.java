@@ -89,8 +89,7 @@ public class GameTicTacToeActivityTest {
         for (int i = 0; i < cells.length; i++) {
             tap(game, cells[i]);
             assertEquals(i % 2 == 0 ? opener : other, mark(game, cells[i]));
-            final Activity g = game;
-            await(() -> unlocked(g));
+            await(() -> unlocked(game));
         }
     }
 
@@ -107,7 +106,7 @@ public class GameTicTacToeActivityTest {
         play(game, R.drawable.o_cave, R.drawable.x_cave, 0, 3, 1, 4, 8, 5);
         assertEquals("X wins!", ShadowToast.getTextOfLatestToast());
         // X won, so X opens now; at four wins the knights replace the cave.
-        for (int game_ = 3; game_ <= 5; game_++) {
+        for (int round = 3; round <= 5; round++) {
             play(game, R.drawable.x_cave, R.drawable.o_cave, 0, 3, 1, 4, 2);
         }
         assertEquals("X: 4", text(game, R.id.playerTwoScoreTextView));

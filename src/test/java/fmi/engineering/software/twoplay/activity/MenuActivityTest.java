@@ -18,6 +18,7 @@ import fmi.engineering.software.twoplay.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class MenuActivityTest {
 
         int[] levels = {R.id.buttonEasy, R.id.buttonMedium, R.id.buttonHard};
         for (int i = 0; i < levels.length; i++) {
-            assertEquals(null, click(menu, R.id.buttonPVC));
+            assertNull(click(menu, R.id.buttonPVC));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             dialog.findViewById(levels[i]).performClick();
