@@ -148,11 +148,7 @@ public class BluetoothService {
             }
         }.start();
 
-        Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(DEVICE_NAME, deviceName);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        report(MESSAGE_DEVICE_NAME, DEVICE_NAME, deviceName);
         setState(STATE_CONNECTED);
     }
 
@@ -196,9 +192,16 @@ public class BluetoothService {
     }
 
     private void toast(String text) {
-        Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
+        report(MESSAGE_TOAST, TOAST, text);
+    }
+
+    /**
+     * Sends the game a message whose data holds one text under the given key.
+     */
+    private void report(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(TOAST, text);
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }

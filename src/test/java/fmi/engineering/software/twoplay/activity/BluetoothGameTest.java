@@ -56,7 +56,7 @@ public class BluetoothGameTest {
     }
 
     /** The activity that the game started for a result, answered as the system or the user would. */
-    private static Intent answer(ActivityController<GameTicTacToeActivity> game, String action,
+    private static void answer(ActivityController<GameTicTacToeActivity> game, String action,
                                  int result, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
         if (action != null) {
@@ -65,7 +65,6 @@ public class BluetoothGameTest {
         game.pause();
         shadowOf(game.get()).receiveResult(started.intent, result, data);
         game.resume();
-        return started.intent;
     }
 
     private static ActivityController<DeviceListActivity> deviceList(ActivityController<GameTicTacToeActivity> game) {
