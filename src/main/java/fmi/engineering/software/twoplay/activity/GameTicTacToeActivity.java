@@ -282,8 +282,11 @@ public class GameTicTacToeActivity extends AppCompatActivity
                 }
 
                 // In two-device mode the board stays locked until the connection decides who moves
-                // first.
-                setButtonsUnclickable();
+                // first. It is locked only before the first setup, so a return to the screen keeps
+                // the local player's turn.
+                if (mBTService == null) {
+                    setButtonsUnclickable();
+                }
 
                 // If BT is not on, request that it be enabled.
                 // setupConnection() will then be called during onActivityResult

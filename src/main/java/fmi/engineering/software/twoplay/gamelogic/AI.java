@@ -171,7 +171,7 @@ public class AI {
                 return boardState;
             }
         }
-        index = random.nextInt(8);
+        index = random.nextInt(9);
 
         if (boardState[1][1] != 0) {
             if (boardState[index / 3][index % 3] == 0 && (index == 2 || index == 6 || index == 8)) {

@@ -94,6 +94,8 @@ public class BluetoothGameTest {
         answer(controller, null, Activity.RESULT_OK, picked);
 
         await(() -> unlocked(game));
+        controller.pause().stop().restart().start().resume();
+        assertTrue(unlocked(game));
         assertEquals("You: 0", text(game, R.id.playerOneScoreTextView));
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
         DataInputStream sent = new DataInputStream(shadowOf(socket).getOutputStreamSink());
