@@ -34,10 +34,10 @@ public class BluetoothService {
     private static final UUID MY_UUID = UUID.fromString("6f1d2a60-8a4e-4c1b-9d3e-5b7c2e9f0a41");
 
     // States, as the game reads them from getState() and MESSAGE_STATE_CHANGE.
-    private static final int STATE_NONE = 0;
+    static final int STATE_NONE = 0;
     private static final int STATE_LISTEN = 1;
     private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_CONNECTED = 3;
 
     private final BluetoothAdapter mAdapter;
     private final Handler mHandler;

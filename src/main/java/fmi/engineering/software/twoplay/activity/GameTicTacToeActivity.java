@@ -18,6 +18,14 @@ import android.widget.Toast;
 import fmi.engineering.software.twoplay.R;
 import fmi.engineering.software.twoplay.asyncclasses.AsyncTasks;
 
+import static fmi.engineering.software.twoplay.constants.Constants.BROADCAST_MESSAGE_CLOSE;
+import static fmi.engineering.software.twoplay.constants.Constants.DEVICE_NAME;
+import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_DEVICE_NAME;
+import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_READ;
+import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_STATE_CHANGE;
+import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_TOAST;
+import static fmi.engineering.software.twoplay.constants.Constants.TOAST;
+
 /**
  * Tic-tac-toe screen for three kinds of game: mode 1 is two players on one device, mode 2 is two
  * devices over Bluetooth, and modes 5 to 7 are against the computer. Win checks and computer moves
@@ -76,24 +84,23 @@ public class GameTicTacToeActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
-                    // Connection state changed; 3 means connected
-                    if (msg.arg1 == 3) {
+                case MESSAGE_STATE_CHANGE:
+                    if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
                         bluetoothConnectionIndicator.setBackgroundColor(getResources().getColor(R.color.bluetoothIndicatorConnectedColor));
                         bluetoothConnectionIndicator.setClickable(false);
                         // The connection completed while this screen is paused, which means
-                        // another activity is in front. A broadcast with action "finish" is sent
-                        // to whatever receivers are registered for it.
+                        // another activity is in front. A broadcast with action
+                        // BROADCAST_MESSAGE_CLOSE is sent to whatever receivers are registered for it.
                         if(!gameVisible){
                             Intent closeIntent = new Intent();
-                            closeIntent.setAction("finish");
+                            closeIntent.setAction(BROADCAST_MESSAGE_CLOSE);
                             sendBroadcast(closeIntent);
                         }
                     } else if (!bluetoothConnectionIndicator.isClickable()) {
                         activity.finish();
                     }
                     break;
-                case 2:
+                case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     int positionReceived = fromByteArray(readBuf);
 
@@ -102,8 +109,8 @@ public class GameTicTacToeActivity extends AppCompatActivity
                     // player's move.
                     processPlayerVSPlayerTwoDeviceReceive(3 - playerNumberOnTwoDevices, positionReceived);
                     break;
-                case 4:
-                    String mConnectedDeviceName = msg.getData().getString("device_name");
+                case MESSAGE_DEVICE_NAME:
+                    String mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
                     if (null != activity) {
                         Toast.makeText(activity, "Connected to "
                                 + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
@@ -122,9 +129,9 @@ public class GameTicTacToeActivity extends AppCompatActivity
                     indicatePlayersTurn(1);
                     updateScoreboard();
                     break;
-                case 5:
+                case MESSAGE_TOAST:
                     if (null != activity) {
-                        Toast.makeText(activity, msg.getData().getString("toast"),
+                        Toast.makeText(activity, msg.getData().getString(TOAST),
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -250,8 +257,8 @@ public class GameTicTacToeActivity extends AppCompatActivity
             // mBTService is null until Bluetooth is enabled and setupConnection runs, so nothing
             // starts before that.
             if (mBTService != null) {
-                // Only if the state is 0 (none), do we know that we haven't started already
-                if (mBTService.getState() == 0) {
+                // Only if the state is STATE_NONE, do we know that we haven't started already
+                if (mBTService.getState() == BluetoothService.STATE_NONE) {
                     // Start the Bluetooth services
                     mBTService.start();
                 }
@@ -350,8 +357,8 @@ public class GameTicTacToeActivity extends AppCompatActivity
     }
 
     private void sendMessage(int message) {
-        // Check that we're actually connected (state 3) before trying anything
-        if (mBTService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
