@@ -24,6 +24,11 @@ import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_DEVIC
 import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_READ;
 import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_STATE_CHANGE;
 import static fmi.engineering.software.twoplay.constants.Constants.MESSAGE_TOAST;
+import static fmi.engineering.software.twoplay.constants.Constants.PVC_EASY;
+import static fmi.engineering.software.twoplay.constants.Constants.PVC_HARD;
+import static fmi.engineering.software.twoplay.constants.Constants.PVC_MEDIUM;
+import static fmi.engineering.software.twoplay.constants.Constants.PVP_ONE_DEVICE;
+import static fmi.engineering.software.twoplay.constants.Constants.PVP_TWO_DEVICES;
 import static fmi.engineering.software.twoplay.constants.Constants.TOAST;
 
 /**
@@ -173,7 +178,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
         handler = new Handler();
 
        // Two-device mode cannot run without an adapter, so the activity closes right away.
-       if (mode == 2) {
+       if (mode == PVP_TWO_DEVICES) {
            // Get local Bluetooth adapter
            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
            // If the adapter is null, then Bluetooth is not supported
@@ -190,7 +195,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
 
         // Stops the Bluetooth connection together with the activity so no messages reach a
         // destroyed screen.
-        if (mode == 2) {
+        if (mode == PVP_TWO_DEVICES) {
             if (mBTService != null)
                 mBTService.stop();
 
@@ -253,7 +258,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
         // Performing this check in onResume() covers the case in which BT was
         // not enabled during onStart(), so we were paused to enable it...
         // onResume will be called when ACTION_REQUEST_ENABLE activity returns.
-        if (mode == 2) {
+        if (mode == PVP_TWO_DEVICES) {
             // mBTService is null until Bluetooth is enabled and setupConnection runs, so nothing
             // starts before that.
             if (mBTService != null) {
@@ -273,14 +278,14 @@ public class GameTicTacToeActivity extends AppCompatActivity
         super.onStart();
 
         switch (mode) {
-            case 1:
+            case PVP_ONE_DEVICE:
                 scoreText1 = getString(R.string.scoreboard_player_1_one_device);
                 scoreText2 = getString(R.string.scoreboard_player_2_one_device);
                 winningText1 = getString(R.string.wining_player_1_one_device);
                 winningText2 = getString(R.string.wining_player_2_one_device);
                 indicatePlayersTurn(1);
                 break;
-            case 2:
+            case PVP_TWO_DEVICES:
                 winningText1 = getString(R.string.wining_player_1);
                 winningText2 = getString(R.string.wining_player_2);
 
@@ -310,9 +315,9 @@ public class GameTicTacToeActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case PVC_EASY:
+            case PVC_MEDIUM:
+            case PVC_HARD:
             default:
                 scoreText1 = getString(R.string.scoreboard_player_1);
                 scoreText2 = getString(R.string.scoreboard_player_2);
@@ -396,17 +401,17 @@ public class GameTicTacToeActivity extends AppCompatActivity
         // imageButtons and gameGrid.
         int currentButtonTag = Integer.parseInt(String.valueOf(view.getTag()));
         switch (mode) {
-            case 1:
+            case PVP_ONE_DEVICE:
                 //one device game
                 processPlayerVSPlayerOneDeviceMove(currentPlayerOnMove, currentButtonTag);
                 break;
-            case 2:
+            case PVP_TWO_DEVICES:
                 //two device game
                 processPlayerVSPlayerTwoDeviceSend(playerNumberOnTwoDevices, currentButtonTag);
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case PVC_EASY:
+            case PVC_MEDIUM:
+            case PVC_HARD:
                 //single player game
                 processPlayerVSComputerMove(currentButtonTag);
                 break;
@@ -593,7 +598,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
             // Re-enables the board only after the opponent's move has been checked. That is the
             // computer's move (player 2) in modes 5 to 7, every move on one device, and in mode 2
             // only the remote player's move.
-            if ((player == 2 && mode >= 5) || mode == 1 || (mode == 2 && player == (3 - playerNumberOnTwoDevices))) {
+            if ((player == 2 && mode >= PVC_EASY) || mode == PVP_ONE_DEVICE || (mode == PVP_TWO_DEVICES && player == (3 - playerNumberOnTwoDevices))) {
                 setButtonsClickable();
             }
 
@@ -607,7 +612,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
                 gameGrid = new int[3][3];
                 movesMade = 0;
 
-                if (mode == 1) {
+                if (mode == PVP_ONE_DEVICE) {
                     // Sets currentPlayerOnMove to lastGameWinner, so that player opens the next
                     // one-device game.
                     if (lastGameWinner != currentPlayerOnMove) {
@@ -622,29 +627,29 @@ public class GameTicTacToeActivity extends AppCompatActivity
                     public void run() {
                         for (int i = 0; i < 9; i++) {
                             areButtonsClicked[i] = false;
-                            if (mode == 1) {
+                            if (mode == PVP_ONE_DEVICE) {
                                 setBlankBackground(playersScore[0] > playersScore[1] ? playersScore[0] : playersScore[1], i);
-                            } else if (mode >= 5) {
+                            } else if (mode >= PVC_EASY) {
                                 setBlankBackground(playersScore[0], i);
-                            } else if (mode == 2) {
+                            } else if (mode == PVP_TWO_DEVICES) {
                                 // In two-device mode the blank cells use the local player's score
                                 // as the skin level.
                                 setBlankBackground(playersScore[playerNumberOnTwoDevices - 1], i);
                             }
 
                         }
-                        if (mode == 1) {
+                        if (mode == PVP_ONE_DEVICE) {
                             setBackground(playersScore[0] > playersScore[1] ? playersScore[0] : playersScore[1]);
-                        } else if (mode >= 5) {
+                        } else if (mode >= PVC_EASY) {
                             setBackground(playersScore[0]);
-                        } else if (mode == 2) {
+                        } else if (mode == PVP_TWO_DEVICES) {
                             setBackground(playersScore[playerNumberOnTwoDevices - 1]);
                         }
                         isGameOver = false;
 
-                        if (mode != 2) {
+                        if (mode != PVP_TWO_DEVICES) {
                             setButtonsClickable();
-                            if (mode >= 5) {
+                            if (mode >= PVC_EASY) {
                                 indicatePlayersTurn(1);
                             }
                         } else if (lastGameWinner == playerNumberOnTwoDevices) {
@@ -706,7 +711,7 @@ public class GameTicTacToeActivity extends AppCompatActivity
     @Override
     public void onCheckSuccess(boolean winning, int player) {
         if (winning) {
-            if (mode != 2) {
+            if (mode != PVP_TWO_DEVICES) {
                 if (player == 1) {
                     Toast.makeText(this, winningText1, Toast.LENGTH_SHORT).show();
                 } else {
