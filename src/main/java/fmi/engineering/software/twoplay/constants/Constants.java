@@ -2,7 +2,7 @@ package fmi.engineering.software.twoplay.constants;
 
 /**
  * PVC levels (5–7) never equal PVP modes (1–2), so one "mode" value tells them apart. EMPTY_CELL
- * must stay 0, because the AI also tests cells against a literal 0.
+ * must stay 0, because a new board (new int[3][3]) starts with every cell empty.
  */
 public interface Constants {
 

@@ -81,10 +81,10 @@ public class AI {
         // nextInt(8) gives 0–7, and (n + 2) / 2 * 2 rounds it to an even index 2, 4, 6 or 8. For
         // example, 5 gives 7 / 2 * 2 = 6, which is cell (2, 0).
         int index = (random.nextInt(8) + 2) / 2 * 2;
-        if (boardState[1][1] != 0) {
+        if (boardState[1][1] != EMPTY_CELL) {
             // Index 4 is the centre, which is occupied here, so only corner indices 2, 6 and 8 are
             // accepted.
-            if (boardState[index / 3][index % 3] == 0 && (index == 2 || index == 6 || index == 8)) {
+            if (boardState[index / 3][index % 3] == EMPTY_CELL && (index == 2 || index == 6 || index == 8)) {
                 boardState[index / 3][index % 3] = PLAYER_2;
                 return boardState;
             }
@@ -173,8 +173,8 @@ public class AI {
         }
         index = random.nextInt(9);
 
-        if (boardState[1][1] != 0) {
-            if (boardState[index / 3][index % 3] == 0 && (index == 2 || index == 6 || index == 8)) {
+        if (boardState[1][1] != EMPTY_CELL) {
+            if (boardState[index / 3][index % 3] == EMPTY_CELL && (index == 2 || index == 6 || index == 8)) {
                 boardState[index / 3][index % 3] = PLAYER_2;
                 return boardState;
             }
@@ -303,7 +303,7 @@ public class AI {
     private static boolean checkForWinningPosition(int[][] boardState, int player) {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                if (boardState[i][j] == 0) {
+                if (boardState[i][j] == EMPTY_CELL) {
                     // The cell is set for the player being tested and reset if it does not win. A
                     // false result leaves the board unchanged, and a true result changes only one
                     // cell.
