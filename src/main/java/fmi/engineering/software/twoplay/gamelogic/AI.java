@@ -165,7 +165,7 @@ public class AI {
             return boardState;
         }
         // The chance roll only applies to the first corner pattern
-        if (((random.nextInt(2) % 3 == 0) && boardState[0][2] == PLAYER_1 && boardState[2][0] == PLAYER_1 && boardState[1][1] == PLAYER_2)
+        if (((random.nextInt(2) == 0) && boardState[0][2] == PLAYER_1 && boardState[2][0] == PLAYER_1 && boardState[1][1] == PLAYER_2)
                 || (boardState[0][0] == PLAYER_1 && boardState[2][2] == PLAYER_1 && boardState[1][1] == PLAYER_2)) {
             if (checkedForEmptyAndSetFull(boardState, 2, 1) || checkedForEmptyAndSetFull(boardState, 0, 1)) {
                 return boardState;
@@ -220,8 +220,7 @@ public class AI {
                 return boardState;
             }
         }
-        Random rand = new Random();
-        if (rand.nextInt(2) == 0) {
+        if (random.nextInt(2) == 0) {
             if (checkedForEmptyAndSetFull(boardState, 1, 1)) {
                 return boardState;
             }
