@@ -37,15 +37,15 @@ public class AI {
         if (boardState[1][1] == PLAYER_2) {
             // Three filled cells here means the centre plus two player marks. This is the position
             // after the player's second move.
-            int filledSells = 0;
+            int filledCells = 0;
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
                     if (boardState[i][j] != EMPTY_CELL) {
-                        filledSells++;
+                        filledCells++;
                     }
                 }
             }
-            if (filledSells == 3) {
+            if (filledCells == 3) {
                 if (boardState[0][1] == PLAYER_1) {
                     for (int i = 1; i < 3; i++) {
                         if (fillRowInSpecialCase(boardState, i, 0)) {
@@ -62,14 +62,14 @@ public class AI {
                 }
                 if (boardState[1][0] == PLAYER_1) {
                     for (int j = 1; j < 3; j++) {
-                        if (fiiColInSpecialCase(boardState, j, 0)) {
+                        if (fillColInSpecialCase(boardState, j, 0)) {
                             return boardState;
                         }
                     }
                 }
                 if (boardState[1][2] == PLAYER_1) {
                     for (int j = 0; j < 2; j++) {
-                        if (fiiColInSpecialCase(boardState, j, 2)) {
+                        if (fillColInSpecialCase(boardState, j, 2)) {
                             return boardState;
                         }
                     }
@@ -113,7 +113,7 @@ public class AI {
             }
         }
         if (!checkedForEmptyAndSetFull(boardState, 1, 1)) {
-            fillTheRestEmptySell(boardState, random);
+            fillTheRestEmptyCell(boardState, random);
         }
         return boardState;
     }
@@ -135,7 +135,7 @@ public class AI {
      * Same rule as fillRowInSpecialCase, applied to column j, placing in column placeCol of the
      * same row.
      */
-    private static boolean fiiColInSpecialCase(int[][] boardState, int j, int placeCol) {
+    private static boolean fillColInSpecialCase(int[][] boardState, int j, int placeCol) {
         for (int i = 0; i < 3; i++) {
             if (boardState[i][j] == PLAYER_1) {
                 return checkedForEmptyAndSetFull(boardState, i, placeCol);
@@ -201,7 +201,7 @@ public class AI {
             }
         }
 
-        fillTheRestEmptySell(boardState, random);
+        fillTheRestEmptyCell(boardState, random);
         return boardState;
     }
 
@@ -258,7 +258,7 @@ public class AI {
             }
         }
 
-        fillTheRestEmptySell(boardState, random);
+        fillTheRestEmptyCell(boardState, random);
         return boardState;
     }
 
@@ -266,7 +266,7 @@ public class AI {
      * Two random tries, then a row-major scan. On a full board nothing changes, so the caller gets
      * -1.
      */
-    private static int[][] fillTheRestEmptySell(int[][] boardState, Random random) {
+    private static int[][] fillTheRestEmptyCell(int[][] boardState, Random random) {
         int index;
         index = random.nextInt(8);
 
