@@ -182,7 +182,7 @@ public class BluetoothService {
     }
 
     /**
-     * The link broke while it was still the game's: the state leaves 3, so the game closes.
+     * The link broke while it was still the game's: the state leaves STATE_CONNECTED, so the game closes.
      */
     private synchronized void lost(BluetoothSocket socket) {
         if (socket == mSocket) {
